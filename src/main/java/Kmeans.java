@@ -44,6 +44,7 @@ public class Kmeans {
 
         Kmeans kmeans = new Kmeans();
         String testbidon = "{\"Latitude\": 11.2,\"Longitude\": 20.1, \"Battery_consumption\": 90.0, \"Counter\":1 }";
+        kmeans.executeKmean();
 
     }
 
