@@ -77,8 +77,7 @@ public class Kmeans {
     }
 
     public void readValues() {
-        try {
-            FileReader reader = new FileReader(FILE_VALUES);
+        try (FileReader reader = new FileReader(FILE_VALUES)) {
             JSONParser jsonParser = new JSONParser();
             JSONObject jsonObject = (JSONObject) jsonParser.parse(reader);
 
@@ -100,13 +99,13 @@ public class Kmeans {
             }
 
         } catch (FileNotFoundException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Cannot read " + FILE_VALUES, ex);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Cannot read " + FILE_VALUES, ex);
         } catch (ParseException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Cannot read " + FILE_VALUES, ex);
         } catch (NullPointerException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException("Cannot read " + FILE_VALUES, ex);
         }
 
         System.out.println("length " + this.values.size());

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,24 +116,29 @@ public class KmeansTest {
         assertEquals(60.0, new Kmeans().calculateBatteryConsumptionPerHour(15.0, 30.0, 2), 0.0);
     }
 
-    private static void assertRunWritesThreeEmptyClusters() throws Exception {
-        new Kmeans().executeKmean();
-        JSONObject kmean = readKmean();
-        for (int k = 0; k < 3; k++) {
-            assertEquals(1, values(kmean, k).size());
-            assertTrue(((JSONObject) values(kmean, k).get(0)).isEmpty());
+    // The run must stop with an exception and leave the kmean.json of the previous run as it was.
+    private static void assertRunFailsAndKeepsOutput(String kmean) throws Exception {
+        try {
+            new Kmeans().executeKmean();
+            fail();
+        } catch (RuntimeException expected) {
+            assertEquals(kmean, new String(Files.readAllBytes(Paths.get("kmean.json"))));
         }
     }
 
     @Test
-    public void missingFileOrKeyStillWritesThreeEmptyClusters() throws Exception {
-        assertRunWritesThreeEmptyClusters();
+    public void unreadableValuesStopTheRunAndKeepTheOutput() throws Exception {
+        writeValues(ENTRIES);
+        new Kmeans().executeKmean();
+        String kmean = new String(Files.readAllBytes(Paths.get("kmean.json")));
 
         try (FileWriter fw = new FileWriter("values.json")) {
             fw.write("{\"other\": []}");
         }
-        new File("kmean.json").delete();
-        assertRunWritesThreeEmptyClusters();
+        assertRunFailsAndKeepsOutput(kmean);
+
+        new File("values.json").delete();
+        assertRunFailsAndKeepsOutput(kmean);
     }
 
     @Test
