@@ -65,11 +65,14 @@ public class Kmeans {
 
     /**
      * Converts a per-sample total into a per-hour rate, with each count covering minutePerCount
-     * minutes: val 30, counter 2, 15 minutes gives 30 / 30 * 60 = 60. A zero counter divides by
-     * zero and yields Infinity or NaN rather than throwing.
+     * minutes: val 30, counter 2, 15 minutes gives 30 / 30 * 60 = 60. A zero counter throws, as
+     * its Infinity or NaN would keep the centroids from ever settling.
      */
     public double calculateBatteryConsumptionPerHour(double minutePerCount, double val, long counter) {
         double result;
+        if (counter == 0) {
+            throw new IllegalArgumentException("Counter is 0 for Battery_consumption " + val);
+        }
         result = (double) val / (double) (counter * minutePerCount) * 60.0;
         System.out.println("BatteryConsumption : " + result + " with counter " + counter + " and value : " + val);
 

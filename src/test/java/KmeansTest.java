@@ -126,11 +126,14 @@ public class KmeansTest {
         }
     }
 
-    @Test
-    public void unreadableValuesStopTheRunAndKeepTheOutput() throws Exception {
+    @Test(timeout = 10000)
+    public void unreadableValuesOrZeroCounterStopTheRunAndKeepTheOutput() throws Exception {
         writeValues(ENTRIES);
         new Kmeans().executeKmean();
         String kmean = new String(Files.readAllBytes(Paths.get("kmean.json")));
+
+        writeValues(new double[][] {{9.0, 2.5, 0, 0.0}, {8.0, 2.5, 1, 10.0}});
+        assertRunFailsAndKeepsOutput(kmean);
 
         try (FileWriter fw = new FileWriter("values.json")) {
             fw.write("{\"other\": []}");
