@@ -73,7 +73,7 @@ public class Kmeans {
         if (counter == 0) {
             throw new IllegalArgumentException("Counter is 0 for Battery_consumption " + val);
         }
-        result = (double) val / (double) (counter * minutePerCount) * 60.0;
+        result = val / (counter * minutePerCount) * 60.0;
         System.out.println("BatteryConsumption : " + result + " with counter " + counter + " and value : " + val);
 
         return result;
