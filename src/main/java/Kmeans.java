@@ -299,8 +299,7 @@ public class Kmeans {
         List centroids = new ArrayList(NUM_CLUSTERS);
 
         for (Cluster cluster : this.clusters) {
-            double aux = cluster.getCentroid();
-            centroids.add(aux);
+            centroids.add(cluster.getCentroid());
         }
         return centroids;
     }
@@ -345,7 +344,6 @@ public class Kmeans {
                 sumX += value.getVal();
             }
 
-            double oldCentroid = cluster.getCentroid();
             // An empty cluster keeps its old centroid instead of dividing by zero, so it stays put
             // and can still draw values on the next pass.
             if (n_points > 0) {
